@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     fun markReadyForCall() {
         binding.notifyMessage.text = "Ready to communicate"
-        binding.identity.text = library!!.getInfo()
+        binding.identity.text = library!!.info
         binding.peer.isEnabled = true
         dial!!.isEnabled = true
         dial!!.text = "DIRECT"
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         bindService(myIntent, confessionsConnection, Context.BIND_AUTO_CREATE)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        library = Library.getInstance()
+        library = Library.instance
         mainHandler = Handler(Looper.getMainLooper())
         // The handler is on the main looper so listener callbacks can update views.
         library!!.setListener(this, mainHandler!!, findViewById(R.id.notifyMessage))

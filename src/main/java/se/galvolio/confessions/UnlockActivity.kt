@@ -111,7 +111,7 @@ class UnlockActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.library = Library.getInstance()
+        this.library = Library.instance
         enableEdgeToEdge()
         setContentView(R.layout.activity_unlock)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
