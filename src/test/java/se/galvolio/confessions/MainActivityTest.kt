@@ -42,6 +42,8 @@ class MainActivityTest : AppTest() {
         assertEquals("Pending...", text(main, R.id.notifyMessage))
         assertEquals("CLOSE", text(main, R.id.dial))
         assertFalse(enabled(main, R.id.group, R.id.logout, R.id.peer))
+        peer.send("ACK 2")
+        idleUntil("the join") { text(main, R.id.notifyMessage) == "peer 2 joined" }
         click(main, R.id.dial)
         peer.expect("SIGNAL 1 0")
         peer.expect("LEAVE 1")
