@@ -38,8 +38,7 @@ struct ctx {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char dir[4096];
-static struct settings unlocked;
-static int have_unlocked;
+static struct settings unlocked; /* identity 0 until the settings are unlocked */
 
 static double now(void) {
     struct timespec t;
@@ -122,10 +121,8 @@ JNIEXPORT jint FN(SettingsUnlock)(JNIEnv *env, jobject thiz, jstring pass) {
     uint64_t wrap = wrap_of(env, pass);
     pthread_mutex_lock(&lock);
     int ret = load(wrap, &s, &text);
-    if (ret == 0) {
+    if (ret == 0)
         unlocked = s;
-        have_unlocked = 1;
-    }
     pthread_mutex_unlock(&lock);
     free(text);
     if (ret == 0)
@@ -161,25 +158,30 @@ static int peer_ok(struct ctx *c, int peer) {
     return peer >= 1 && peer <= 254 && peer != c->s.identity;
 }
 
+/* Where peer n listens: the configured address at port base+n. */
+static struct sockaddr_in address_of(struct ctx *c, int peer) {
+    struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(c->s.port + peer),
+                             .sin_addr = c->s.address };
+    return a;
+}
+
 static void send_to(struct ctx *c, int peer, const char *fmt, ...) {
     char msg[64];
     va_list ap;
     va_start(ap, fmt);
     int n = vsnprintf(msg, sizeof msg, fmt, ap);
     va_end(ap);
-    struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(c->s.port + peer),
-                             .sin_addr = c->s.address };
+    struct sockaddr_in a = address_of(c, peer);
     sendto(c->sock, msg, n, 0, (struct sockaddr *)&a, sizeof a);
 }
 
 JNIEXPORT jlong FN(ConfessionsContextCreate_0002ds_0002dVKNKU)(JNIEnv *env, jobject thiz) {
     struct ctx *c = NULL;
     pthread_mutex_lock(&lock);
-    if (have_unlocked && (c = calloc(1, sizeof *c))) {
+    if (unlocked.identity && (c = calloc(1, sizeof *c))) {
         c->s = unlocked;
         c->liturgy = -1;
-        struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(c->s.port + c->s.identity),
-                                 .sin_addr = c->s.address };
+        struct sockaddr_in a = address_of(c, c->s.identity);
         c->sock = socket(AF_INET, SOCK_DGRAM, 0);
         if (c->sock < 0 || bind(c->sock, (struct sockaddr *)&a, sizeof a) < 0) {
             if (c->sock >= 0)
