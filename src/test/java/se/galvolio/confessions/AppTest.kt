@@ -51,6 +51,8 @@ abstract class AppTest {
 
     fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    fun enabled(activity: android.app.Activity, vararg ids: Int) = ids.all { activity.findViewById<View>(it).isEnabled }
+
     /** UnlockActivity as the launcher opens it, with the sample configuration in place. */
     fun configured(): UnlockActivity {
         sample.copyTo(config, true)

@@ -47,7 +47,7 @@ class ChangePassphraseTest : AppTest() {
         val screen = change("wrong", "fresh", "fresh")
         idleUntil("the failure") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("failed to unlock or save configuration", ShadowToast.getTextOfLatestToast())
-        assertTrue(screen.findViewById<android.view.View>(R.id.import_config).isEnabled)
+        assertTrue(enabled(screen, R.id.import_config))
         assertFalse(screen.isFinishing)
         assertEquals(sample.readText(), config.readText())
     }

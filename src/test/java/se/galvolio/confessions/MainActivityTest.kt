@@ -2,7 +2,6 @@ package se.galvolio.confessions
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,8 +18,6 @@ class MainActivityTest : AppTest() {
         main.findViewById<EditText>(R.id.peer).setText(peer)
         click(main, button)
     }
-
-    private fun enabled(main: MainActivity, vararg ids: Int) = ids.all { main.findViewById<View>(it).isEnabled }
 
     @Test
     fun startsTheServiceAndShowsTheIdentity() {
@@ -91,12 +88,12 @@ class MainActivityTest : AppTest() {
         val played = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         ShadowMediaPlayer.setCreateListener { _, player -> played += player }
+        val main = unlocked()
         fun heard(sound: Int, message: String) {
-            idleUntil(message) { text(mainController!!.get(), R.id.notifyMessage) == message }
+            idleUntil(message) { text(main, R.id.notifyMessage) == message }
             assertEquals(sound, played.last().sourceResId)
             assertEquals(ShadowMediaPlayer.State.STARTED, played.last().state)
         }
-        val main = unlocked()
         val (two, three) = Peer(2) to Peer(3)
         dial(main, "7", R.id.group)
         two.send("ACK 2")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +16,9 @@ class UnlockActivityTest : AppTest() {
     fun opensForImportWithoutConfiguration() {
         val unlock = Start.launch()
         assertEquals("Please import a configuration", text(unlock, R.id.status))
-        assertTrue(unlock.findViewById<View>(R.id.importConfig).isEnabled)
-        assertFalse(unlock.findViewById<View>(R.id.deleteConfig).isEnabled)
-        assertFalse(unlock.findViewById<View>(R.id.unlockSettings).isEnabled)
+        assertTrue(enabled(unlock, R.id.importConfig))
+        assertFalse(enabled(unlock, R.id.deleteConfig))
+        assertFalse(enabled(unlock, R.id.unlockSettings))
     }
 
     @Test
@@ -59,7 +58,7 @@ class UnlockActivityTest : AppTest() {
         click(unlock, R.id.unlockSettings)
         idleUntil("the failure") { text(unlock, R.id.status) == "Failed to unlock settings" }
         assertEquals("wrong", unlock.passphrase.text.toString())
-        assertTrue(unlock.findViewById<View>(R.id.unlockSettings).isEnabled)
+        assertTrue(enabled(unlock, R.id.unlockSettings))
         assertEquals(null, shadowOf(unlock).nextStartedActivity)
 
         unlock.passphrase.setText("sample")
