@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class Confessions : Service() {
     private val library: LibraryInterface = Library.instance
     private val binder by lazy { ConfessionsBinder() }
-    var running: Boolean = false
+    @Volatile var running: Boolean = false
     var callInProgress: Boolean = false
     /**
      * Set by callStop on the caller's thread and consumed exactly once by the worker through

@@ -174,6 +174,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         Log.d("CONFESSIONS", "MainActivity->onDestroy is called")
         super.onDestroy()
+        if (confessionService!!.callInProgress)
+            confessionService!!.callStop()
         confessionService!!.stopService()
         unbindService(confessionsConnection)
     }
@@ -181,8 +183,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         Log.d("CONFESSIONS", "MainActivity->OnCreate called")
         enableEdgeToEdge()
-        setContentView(R.layout.activity_main)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
@@ -202,7 +204,6 @@ class MainActivity : AppCompatActivity() {
         // Binding is asynchronous: confessionService stays null until onServiceConnected runs,
         // which is after onCreate and usually after the first onStart.
         bindService(myIntent, confessionsConnection, Context.BIND_AUTO_CREATE)
-        binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         library = Library.instance
         mainHandler = Handler(Looper.getMainLooper())

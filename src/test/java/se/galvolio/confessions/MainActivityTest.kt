@@ -3,6 +3,9 @@ package se.galvolio.confessions
 import android.app.Notification
 import android.app.NotificationManager
 import android.widget.EditText
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
@@ -27,6 +31,10 @@ class MainActivityTest : AppTest() {
         assertNotEquals(0uL, service.ctx)
         assertEquals("1", text(main, R.id.identity))
         assertEquals("Ready to communicate", text(main, R.id.notifyMessage))
+        val root = main.findViewById<android.view.View>(R.id.main)
+        val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4)).build()
+        ViewCompat.dispatchApplyWindowInsets(root, bars)
+        assertEquals(listOf(1, 2, 3, 4), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
     }
 
     @Test
@@ -46,6 +54,17 @@ class MainActivityTest : AppTest() {
         peer.expect("LEAVE 1")
         assertEquals("DIRECT", text(main, R.id.dial))
         assertTrue(enabled(main, R.id.dial, R.id.group, R.id.logout, R.id.peer))
+    }
+
+    @Test
+    fun destroyingTheScreenDuringACallStopsIt() {
+        val main = unlocked()
+        val peer = Peer(2)
+        dial(main, "2")
+        peer.expect("SIGNAL 1 1")
+        close()
+        peer.expect("SIGNAL 1 0")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
