@@ -2,6 +2,7 @@ package se.galvolio.confessions
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.view.View
 import android.widget.EditText
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -31,7 +32,7 @@ class MainActivityTest : AppTest() {
         assertNotEquals(0uL, service.ctx)
         assertEquals("1", text(main, R.id.identity))
         assertEquals("Ready to communicate", text(main, R.id.notifyMessage))
-        val root = main.findViewById<android.view.View>(R.id.main)
+        val root = main.findViewById<View>(R.id.main)
         val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4)).build()
         ViewCompat.dispatchApplyWindowInsets(root, bars)
         assertEquals(listOf(1, 2, 3, 4), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
