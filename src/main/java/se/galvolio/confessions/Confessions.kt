@@ -85,9 +85,9 @@ class Confessions : Service() {
         // The worker calls contextHandle repeatedly until running turns false, holding a partial
         // wake lock for the whole loop.
         Thread {
-            val pm = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
+            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             @Suppress("DEPRECATION")
-            val wl = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "confessions:signaling")
+            val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "confessions:signaling")
             wl.acquire()
             while (running) {
                 if (cleanupTunnels.compareAndSet(true, false)) {
@@ -101,8 +101,7 @@ class Confessions : Service() {
             library.contextCleanup(ctx)
             wl.release()
         }.apply {
-            // 10 equals Thread.MAX_PRIORITY.
-            priority = 10
+            priority = Thread.MAX_PRIORITY
             start()
         }
     }
