@@ -107,8 +107,8 @@ class LibraryInterface {
     external fun SettingsUnlock(pass: String): Int
     external fun SettingsRewrap(oldpass: String, newpass: String): Int
     external fun ConfessionsContextCreate() : ULong
-    external fun ConfessionsTunnelCreate(ctx: ULong, ptr: Int, type: Int) : Int
-    external fun ConfessionsLiturgyCreate(ctx: ULong, liturgy: UShort, type: Int)
+    external fun ConfessionsTunnelCreate(ctx: ULong, peer_id: Int, device_id: Int) : Int
+    external fun ConfessionsLiturgyCreate(ctx: ULong, liturgy: UShort, device_id: Int)
     external fun ConfessionsContextCleanup(ctx: ULong)
     external fun ConfessionsContextHandle(ctx: ULong)
 
