@@ -1,6 +1,5 @@
 package se.galvolio.confessions
 
-import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.Button
@@ -24,10 +23,8 @@ class ChangePassphrase : AppCompatActivity() {
     var current: EditText? = null
 
     private fun getConfigPath() : File {
-        val path = ContextWrapper(this).filesDir
         // The settings file lives directly in the app's private files directory.
-        val dst = File(path.path + "/libkyrka.cfg")
-        return dst
+        return File(filesDir.path + "/libkyrka.cfg")
     }
 
     fun displayError(msg: String) {

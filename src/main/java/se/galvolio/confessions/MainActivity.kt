@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         // Only fill in the caller when idle, so the peer field of an ongoing call is not
         // overwritten.
         if (!confessionService!!.callInProgress)
-            binding.peer.setText(peer);
+            binding.peer.setText(peer)
     }
     private fun StartConfession(peer: String, liturgy: Int) {
         audioManager?.mode = AudioManager.MODE_IN_CALL
@@ -125,8 +125,8 @@ class MainActivity : AppCompatActivity() {
         if (liturgy == 0) confessionService!!.callStart(peer.toInt()) else confessionService!!.callStart(-1)
     }
     private fun checkPermission(perm: String) : Int {
-        if (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) return (1)
-        return (0)
+        if (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) return 1
+        return 0
     }
     private fun fixPermissions() {
         var ret : Int = 0

@@ -23,8 +23,7 @@ class UnlockActivity : AppCompatActivity() {
      * contents are not checked here.
      */
     private fun isConfigured(): Boolean {
-        val p = getConfigPath()
-        return p.exists()
+        return getConfigPath().exists()
     }
 
     lateinit var status: TextView
