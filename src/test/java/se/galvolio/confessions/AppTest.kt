@@ -1,5 +1,6 @@
 package se.galvolio.confessions
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -42,16 +43,16 @@ abstract class AppTest {
         }
     }
 
-    fun click(activity: android.app.Activity, id: Int) = click(activity.findViewById<Button>(id))
+    fun click(activity: Activity, id: Int) = click(activity.findViewById<Button>(id))
 
     fun click(view: View) {
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    fun enabled(activity: android.app.Activity, vararg ids: Int) = ids.all { activity.findViewById<View>(it).isEnabled }
+    fun enabled(activity: Activity, vararg ids: Int) = ids.all { activity.findViewById<View>(it).isEnabled }
 
     /** UnlockActivity as the launcher opens it, with the sample configuration in place. */
     fun configured(): UnlockActivity {
